@@ -18,6 +18,7 @@ public class MainMidlet extends MIDlet {
 	public static boolean paused = false;
 	public static MainMidlet instance;
 	public GameCanvas canvas;
+	public Thread gameThread;
 
 	protected void startApp() throws MIDletStateChangeException {
 		// The trial expiration is checked only on the first start.
@@ -62,6 +63,7 @@ public class MainMidlet extends MIDlet {
 		instance = this;
 		canvas = new GameCanvas(this);
 		Display.getDisplay(this).setCurrent(canvas);
-		new Thread(canvas).start();
+		gameThread = new Thread(canvas);
+		gameThread.start();
 	}
 }

@@ -1556,8 +1556,8 @@ public class GameScreen implements Runnable {
                 break;
             }
             case 3: {
-                final int dx = ((Byte) action[1]).byteValue() * GameCanvas.instance.tileW;
-                final int dy = ((Byte) action[2]).byteValue() * GameCanvas.instance.tileH;
+                final int dx = ((Byte) action[1]).byteValue() * GameCanvas.instance.tileWidth;
+                final int dy = ((Byte) action[2]).byteValue() * GameCanvas.instance.tileHeight;
                 // Repeats every tick until moveBy reports no further movement.
                 if (!GameCanvas.instance.moveBy(dx, dy, false)) {
                     GameScreen.actionQueue.removeElementAt(0);
@@ -1571,8 +1571,8 @@ public class GameScreen implements Runnable {
                 final byte distance = ((Byte) action[3]).byteValue();
                 final boolean follow = ((Boolean) action[4]).booleanValue();
                 int steps = ((Integer) action[5]).intValue();
-                final int dx = distance * GameCanvas.instance.tileW;
-                final int dy = distance * GameCanvas.instance.tileH;
+                final int dx = distance * GameCanvas.instance.tileWidth;
+                final int dy = distance * GameCanvas.instance.tileHeight;
                 if (sprite.type != 2) {
                     // Zero marks a walk not yet started. The step count is then set from the
                     // vertical distance and the sprite speed, so every direction uses tileH.
@@ -1669,7 +1669,7 @@ public class GameScreen implements Runnable {
                 GameCanvas.saveState = target;
                 final Sprite player = GameCanvas.instance.sprites[0];
                 player.setDirection(player.direction, true);
-                player.setPosition(GameCanvas.instance.tileW * tileX, GameCanvas.instance.tileH * (tileY + 1) - player.getHeight());
+                player.setPosition(GameCanvas.instance.tileWidth * tileX, GameCanvas.instance.tileHeight * (tileY + 1) - player.getHeight());
                 // Within the same map, a loading screen marked loaded rebuilds from the bundled
                 // package. A new map clears sprites and menus and stacks a loading screen on top
                 // of a fresh title screen.
@@ -2744,9 +2744,9 @@ public class GameScreen implements Runnable {
                     // Sprites of type 2 show their first frame; others show their current
                     // animation frame.
                     if (sprite.type == 2) {
-                        sprite.renderer.drawFrame(graphics, sprite.frames[0], portraitX, portraitY);
+                        sprite.template.drawFrame(graphics, sprite.frames[0], portraitX, portraitY);
                     } else {
-                        sprite.renderer.drawFrame(graphics, sprite.renderer.frame, portraitX, portraitY);
+                        sprite.template.drawFrame(graphics, sprite.frames[sprite.frame], portraitX, portraitY);
                     }
                 }
                 drawButtons(graphics, "确定", null);

@@ -86,22 +86,22 @@ public class Sprite {
 					switch (direction) {
 					case DIRECTION_UP_RIGHT:
 						direction = DIRECTION_DOWN_RIGHT;
-						posY += 2 * GameCanvas.world.tileHeight;
+						posY += 2 * GameCanvas.instance.tileHeight;
 						break;
 
 					case DIRECTION_DOWN_RIGHT:
 						direction = DIRECTION_DOWN_LEFT;
-						posX -= 2 * GameCanvas.world.tileWidth;
+						posX -= 2 * GameCanvas.instance.tileWidth;
 						break;
 
 					case DIRECTION_DOWN_LEFT:
 						direction = DIRECTION_UP_LEFT;
-						posY -= 2 * GameCanvas.world.tileHeight;
+						posY -= 2 * GameCanvas.instance.tileHeight;
 						break;
 
 					case DIRECTION_UP_LEFT:
 						direction = DIRECTION_UP_RIGHT;
-						posX += 2 * GameCanvas.world.tileWidth;
+						posX += 2 * GameCanvas.instance.tileWidth;
 						break;
 					}
 				}
@@ -183,15 +183,15 @@ public class Sprite {
 					short posX_1 = posX;
 					int posW = posX_1 + getWidth();
 					// Only the bottom tile row of the sprite, its feet, is tested for blocking.
-					int posY_1 = posY + getHeight() - GameCanvas.world.tileHeight;
+					int posY_1 = posY + getHeight() - GameCanvas.instance.tileHeight;
 					int posH = posY + getHeight();
 
 					if (posX_1 < 0) {
 						translate(-posX_1, 0);
-					} else if (posW >= GameCanvas.world.mapWidth) {
-						translate(GameCanvas.world.mapWidth - posW, 0);
-					} else if (GameCanvas.world.isBlocked(posX_1, posY_1, posW, posH, direction)
-							|| GameCanvas.world.collidesWithSprite(this)) {
+					} else if (posW >= GameCanvas.instance.mapWidth) {
+						translate(GameCanvas.instance.mapWidth - posW, 0);
+					} else if (GameCanvas.instance.isBlocked(posX_1, posY_1, posW, posH, direction)
+							|| GameCanvas.instance.collidesWithSprite(this)) {
 						translate(-stepLimit, 0);
 					}
 					stepX -= stepLimit;
@@ -214,15 +214,15 @@ public class Sprite {
 
 					short posX_2 = posX;
 					int posW = posX_2 + getWidth();
-					int posY_2 = posY + getHeight() - GameCanvas.world.tileHeight;
+					int posY_2 = posY + getHeight() - GameCanvas.instance.tileHeight;
 					int posH = posY + getHeight();
 
 					if (posY_2 < 0) {
 						translate(0, -posY_2);
-					} else if (posH >= GameCanvas.world.mapHeight) {
-						translate(0, GameCanvas.world.mapHeight - posH);
-					} else if (GameCanvas.world.isBlocked(posX_2, posY_2, posW, posH, direction)
-							|| GameCanvas.world.collidesWithSprite(this)) {
+					} else if (posH >= GameCanvas.instance.mapHeight) {
+						translate(0, GameCanvas.instance.mapHeight - posH);
+					} else if (GameCanvas.instance.isBlocked(posX_2, posY_2, posW, posH, direction)
+							|| GameCanvas.instance.collidesWithSprite(this)) {
 						translate(0, -stepLimit);
 					}
 					stepY -= stepLimit;
@@ -310,15 +310,15 @@ public class Sprite {
 		if (cooldown > 0) {
 			cooldown--;
 		}
-		Sprite target = GameCanvas.world.sprites[0];
+		Sprite target = GameCanvas.instance.sprites[0];
 		// Tiles are taken at the horizontal centre, 4 pixels above the feet. Squared distances are
 		// compared, so no square root is needed.
-		int tX = (target.posX + target.getWidth() / 2) / GameCanvas.world.tileWidth;
-		int tY = (target.posY + target.getHeight() - 4) / GameCanvas.world.tileHeight;
-		int eX = (posX + getWidth() / 2) / GameCanvas.world.tileWidth;
-		int eY = (posY + getHeight() - 4) / GameCanvas.world.tileHeight;
+		int tX = (target.posX + target.getWidth() / 2) / GameCanvas.instance.tileWidth;
+		int tY = (target.posY + target.getHeight() - 4) / GameCanvas.instance.tileHeight;
+		int eX = (posX + getWidth() / 2) / GameCanvas.instance.tileWidth;
+		int eY = (posY + getHeight() - 4) / GameCanvas.instance.tileHeight;
 		int dist = (tX - eX) * (tX - eX) + (tY - eY) * (tY - eY);
-		int range = GameCanvas.world.attackRanges[kind] & 0xff;
+		int range = GameCanvas.instance.attackRanges[kind] & 0xff;
 
 		if (side != target.side && dist < range * range) {
 			// -2: no action chosen, -1: plain attack, otherwise a special attack
@@ -337,7 +337,7 @@ public class Sprite {
 				boolean adjacent = (diffX == 1 && diffY == 1);
 				boolean diagonal = (diffX == diffY && diffY < 4);
 
-				short mask = GameCanvas.world.attackMasks[kind];
+				short mask = GameCanvas.instance.attackMasks[kind];
 				short bit = 1;
 
 				byte choices[] = new byte[17];
@@ -372,7 +372,7 @@ public class Sprite {
 							break;
 						}
 						if (eligible
-								&& GameCanvas.world.findAttack(this, i, false) != -1) {
+								&& GameCanvas.instance.findAttack(this, i, false) != -1) {
 							choices[choiceCount++] = i;
 						}
 					}
@@ -411,7 +411,7 @@ public class Sprite {
 			if (action != -2) {
 				if (aggressive) {
 					if (!waiting) {
-						GameCanvas.world.attack(this, action);
+						GameCanvas.instance.attack(this, action);
 					}
 				} else {
 					// A passive enemy that finds an action first starts an aggressive wait instead
@@ -451,8 +451,8 @@ public class Sprite {
 				// pick the neighbouring cell with the best distance value
 				for (int y = eY - iY; y != eY + iY + iY; y += iY) {
 					for (int x = eX - iX; x != eX + iX + iX; x += iX) {
-						if (y >= 0 && x >= 0 && y < GameCanvas.world.rows
-								&& x < GameCanvas.world.columns) {
+						if (y >= 0 && x >= 0 && y < GameCanvas.instance.rows
+								&& x < GameCanvas.instance.columns) {
 							byte cell = GameCanvas.distanceMap[y][x];
 							if (cell > 1
 									&& ((mode == 1 && cell < bestCell)
@@ -612,11 +612,11 @@ public class Sprite {
 				short width = getWidth();
 				// Bars scale to the sprite width and are capped at it. With health 30, stat 60 and
 				// width 24, the bar is 12 pixels. The stat must be nonzero.
-				int healthWidth = (GameCanvas.playerHealth * width) / GameCanvas.playerStats[4];
+				int healthWidth = (GameCanvas.hp * width) / GameCanvas.stats[4];
 				if (healthWidth > width) {
 					healthWidth = width;
 				}
-				int energyWidth = (GameCanvas.playerEnergy * width) / GameCanvas.playerStats[5];
+				int energyWidth = (GameCanvas.mp * width) / GameCanvas.stats[5];
 				if (energyWidth > width) {
 					energyWidth = width;
 				}
