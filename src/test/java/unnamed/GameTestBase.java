@@ -154,6 +154,14 @@ public abstract class GameTestBase {
 		waitTop(-1);
 	}
 
+	/**
+	 * A new game in the world of map 1 area 0, its entry event played through.
+	 */
+	protected void enterWorld() throws InterruptedException {
+		newGame();
+		runActions();
+	}
+
 	protected Sprite player() {
 		return canvas.sprites[0];
 	}
