@@ -37,7 +37,7 @@ public class EventTest extends GameTestBase {
 		}
 		// fade, two dialogs, camera to a tile and back to the player, walk, spin, flash, message
 		assertEquals("lbdhefjc", order.toString().replace("bb", "b"));
-		assertTrue(dialogPages >= 3);
+		assertTrue("pages " + dialogPages, dialogPages >= 3);
 		assertEquals(elderX + 16, canvas.sprites[2].posX);
 		int x = player().posX;
 		hold(RIGHT, 6);
