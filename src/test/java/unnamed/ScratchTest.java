@@ -1,40 +1,26 @@
 package unnamed;
 
-import java.io.File;
-import javax.imageio.ImageIO;
-import java.awt.image.BufferedImage;
 import org.junit.Test;
-import org.microemu.device.j2se.J2SEMutableImage;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 public class ScratchTest extends GameTestBase {
-	void shot(String name) throws Exception {
-		J2SEMutableImage image = new J2SEMutableImage(GameCanvas.width, GameCanvas.height);
-		java.awt.Graphics2D awt = (java.awt.Graphics2D) image.getImage().getGraphics();
-		awt.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-		canvas.paint(new J2SEDisplayGraphics(awt, image));
-		ImageIO.write((BufferedImage) image.getImage(), "png", new File("/tmp/" + name + ".png"));
-	}
 	@Test
 	public void explore() throws Exception {
-		shot("title");
-		press(FIRE);
-		System.out.println("after fire top=" + top() + " text=" + screenText());
-		waitTop(-1);
-		System.out.println("world map=" + canvas.mapId + " tile=" + playerTile()[0] + "," + playerTile()[1] + " queue=" + GameScreen.actionQueue.size());
-		shot("world0");
-		for (int i = 0; i < 200 && GameScreen.actionQueue.size() > 0; i++) {
-			Object[] a = (Object[]) GameScreen.actionQueue.elementAt(0);
-			System.out.println("action " + a[0] + " text=" + screenText().replace('\n', '|'));
-			if (i == 2) shot("dialog");
-			press(FIRE);
+		enterWorld();
+		int[][] cases = {{10, 25, 11, 30}, {12, 25, 9, 30}, {9, 28, 13, 27}, {13, 28, 8, 27}, {11, 26, 10, 30}, {8, 26, 13, 29}};
+		for (int k = 0; k < cases.length; k++) {
+			GameScreen.random = new java.util.Random(3);
+			Sprite bandit = canvas.sprites[4];
+			bandit.alive = true; bandit.score = 40; bandit.waiting = false; bandit.aggressive = false;
+			player().setPosition(cases[k][0] * 16, (cases[k][1] + 1) * 8 - 24);
+			bandit.setPosition(cases[k][2] * 16, (cases[k][3] + 1) * 8 - 24);
+			canvas.sprites[3].alive = false;
+			canvas.sprites[5].alive = false;
+			GameCanvas.hp = 30;
+			int i = 0;
+			for (; i < 800 && GameCanvas.hp == 30; i++) {
+				tick(1);
+			}
+			System.out.println("case " + k + " ticks " + i + " bandit " + (bandit.posX + 8) / 16 + "," + (bandit.posY + 20) / 8);
 		}
-		shot("world1");
-		hold(RIGHT, 20);
-		System.out.println("after right tile=" + playerTile()[0] + "," + playerTile()[1] + " cam=" + GameCanvas.cameraX + "," + GameCanvas.cameraY);
-		shot("walk");
-		press(SOFT_LEFT);
-		shot("menu");
-		System.out.println("menu top=" + top() + screenText().replace('\n', '|'));
 	}
 }
