@@ -1109,9 +1109,8 @@ public class GameScreen implements Runnable {
             if (tab == this.menuIndex) {
                 selectedTabX = tabX;
             }
-            // The int is appended to the label as text, so each step is the label plus one digit's
-            // width.
-            tabX += GameScreen.font.stringWidth(GameScreen.menuItems[tab][0] + 5);
+            // Each step is the label's width plus 5 pixels.
+            tabX += GameScreen.font.stringWidth(GameScreen.menuItems[tab][0]) + 5;
         }
         int entryY;
         if (this.bannerImage != null) {
@@ -1978,12 +1977,11 @@ public class GameScreen implements Runnable {
     }
 
     /**
-     * Only types 4 and 5 carry a count. Everything else, type 6 included, counts as one, so a type
-     * 6 entry is used up in a single use.
+     * The consumable types 4, 5 and 6 carry a count. Everything else counts as one.
      */
     public static int getItemCount(final int item) {
         final byte type = GameScreen.itemTypes[item >> 24 & 0xFF];
-        if (type == 4 || type == 5) {
+        if (type == 4 || type == 5 || type == 6) {
             return item >> 16 & 0xFF;
         }
         return 1;
@@ -2940,10 +2938,10 @@ public class GameScreen implements Runnable {
             if (GameCanvas.items[i] != 0) {
                 ++count;
                 if (gaps != 0) {
-                    // Slots from the returned count onward are not cleared, so they may still hold
-                    // entries that were moved forward. Callers treat only the first count slots as
-                    // live and write a new item at index count.
+                    // The old slot is cleared, so the slots from the returned count onward are
+                    // empty and callers can write a new item at index count.
                     GameCanvas.items[i - gaps] = GameCanvas.items[i];
+                    GameCanvas.items[i] = 0;
                 }
             } else {
                 ++gaps;
@@ -3255,7 +3253,7 @@ public class GameScreen implements Runnable {
             restored = (GameCanvas.mp - oldMp << 16) + (GameCanvas.hp - oldHp);
         }
         int count = getItemCount(item);
-        // Type 6 always reads a count of 1 here, so one use empties its slot.
+        // Using the last one empties the slot.
         if (--count == 0) {
             GameCanvas.items[slot] = 0;
         } else {

@@ -127,18 +127,37 @@ public abstract class GameTestBase {
 	 * Paints the canvas as the device would and returns every string drawn, a line each.
 	 */
 	protected String screenText() {
+		return paintRecording(null);
+	}
+
+	/**
+	 * The x where text was drawn (its shadow one to the right), or -1.
+	 */
+	protected int drawnAt(String text) {
+		return Integer.parseInt(paintRecording(text).trim());
+	}
+
+	private String paintRecording(final String find) {
 		J2SEMutableImage image = new J2SEMutableImage(GameCanvas.width, GameCanvas.height);
 		final StringBuffer seen = new StringBuffer();
 		Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
 		awt.setClip(0, 0, GameCanvas.width, GameCanvas.height);
 		Graphics g = new J2SEDisplayGraphics(awt, image) {
+			int at = -1;
+
 			public void drawString(String s, int x, int y, int anchor) {
-				seen.append(s).append('\n');
+				if (find == null) {
+					seen.append(s).append('\n');
+				} else if (s.equals(find) && (at < 0 || x < at)) {
+					at = x;
+					seen.setLength(0);
+					seen.append(x);
+				}
 				super.drawString(s, x, y, anchor);
 			}
 		};
 		canvas.paint(g);
-		return seen.toString();
+		return find != null && seen.length() == 0 ? "-1" : seen.toString();
 	}
 
 	protected void assertShows(String text) {
