@@ -59,7 +59,7 @@ public class GameScreen implements Runnable {
     public static final String[] itemNames;
     public static final short[] itemPrices;
     /**
-     * Types 0-3 are the equipment slots, with 1 the weapon slot. Types 4 and 5 stack, and 6
+     * Types 0-3 are the equipment slots, with 1 the weapon slot. Types 4, 5 and 6 stack, and 6
      * restores both. -1 marks the empty id, so it never matches a slot.
      */
     public static final byte[] itemTypes;
