@@ -99,7 +99,7 @@ public class DownloadTest extends GameTestBase {
 		waitTop(3);
 		tickUntil(message, new Condition() {
 			public boolean holds() {
-				return screenText().indexOf(message) >= 0;
+				return shows(message);
 			}
 		});
 		press(FIRE);
@@ -117,7 +117,7 @@ public class DownloadTest extends GameTestBase {
 		assertEquals(1 << 4, GameCanvas.loadRecord((byte) 1)[1]);
 		tickUntil("the download text", new Condition() {
 			public boolean holds() {
-				return screenText().indexOf("正在下载数据...") >= 0;
+				return shows("正在下载数据...");
 			}
 		});
 		hold.countDown();

@@ -27,9 +27,9 @@ public abstract class GameTestBase {
 			SOFT_RIGHT = -7;
 	protected GameCanvas canvas;
 	/**
-	 * What the intro drew while the game started.
+	 * The intro screen the game started with.
 	 */
-	protected StringBuffer introSeen = new StringBuffer();
+	protected GameScreen intro;
 
 	@Before
 	public void start() throws Exception {
@@ -61,7 +61,7 @@ public abstract class GameTestBase {
 		long end = System.currentTimeMillis() + 20000;
 		while (top() != 1 && System.currentTimeMillis() < end) {
 			if (top() == 0) {
-				introSeen.append(screenText());
+				intro = screen();
 			}
 			Thread.sleep(20);
 		}
@@ -147,7 +147,10 @@ public abstract class GameTestBase {
 
 			public void drawString(String s, int x, int y, int anchor) {
 				if (find == null) {
-					seen.append(s).append('\n');
+					// A shadowed text is drawn twice; it is kept once.
+					if (!seen.toString().endsWith(s + "\n")) {
+						seen.append(s).append('\n');
+					}
 				} else if (s.equals(find) && (at < 0 || x < at)) {
 					at = x;
 					seen.setLength(0);
@@ -160,9 +163,15 @@ public abstract class GameTestBase {
 		return find != null && seen.length() == 0 ? "-1" : seen.toString();
 	}
 
+	/**
+	 * Whether the screen shows text, wrapped over lines or not.
+	 */
+	protected boolean shows(String text) {
+		return screenText().replace("\n", "").indexOf(text) >= 0;
+	}
+
 	protected void assertShows(String text) {
-		String shown = screenText();
-		assertTrue("shows " + text + " in:\n" + shown, shown.indexOf(text) >= 0);
+		assertTrue("shows " + text + " in:\n" + screenText(), shows(text));
 	}
 
 	/**

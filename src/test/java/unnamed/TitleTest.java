@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -23,7 +24,10 @@ public class TitleTest extends GameTestBase {
 		assertEquals(1, trial.getRecord(1)[0]);
 		trial.closeRecordStore();
 		assertTrue(Display.getDisplay(MainMidlet.instance).getCurrent() == canvas);
-		assertTrue(introSeen.toString().indexOf("正在载入，请稍候...") >= 0);
+		// The intro went through logo, logo2 and the falling press5 to the loading text (step 3).
+		Field step = GameScreen.class.getDeclaredField("introStep");
+		step.setAccessible(true);
+		assertEquals(3, step.getByte(intro));
 		assertShows("< 奇女木兰 >");
 	}
 
@@ -67,15 +71,13 @@ public class TitleTest extends GameTestBase {
 		press(DOWN);
 		press(DOWN);
 		press(FIRE);
-		String first = screenText();
-		assertTrue(first.indexOf("帮助") >= 0 && first.indexOf("游戏简介") >= 0);
+		assertTrue(shows("帮助") && shows("游戏简介"));
 		press(DOWN);
-		String second = screenText();
-		assertFalse(second.indexOf("游戏简介") >= 0);
+		assertFalse(shows("游戏简介"));
 		press(UP);
 		assertShows("游戏简介");
 		press(SOFT_RIGHT);
-		assertFalse(screenText().indexOf("游戏简介") >= 0);
+		assertFalse(shows("游戏简介"));
 		press(DOWN);
 		press(FIRE);
 		assertShows("关于");

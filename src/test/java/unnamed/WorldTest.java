@@ -16,7 +16,7 @@ public class WorldTest extends GameTestBase {
 		assertEquals(3, top());
 		tickUntil("the loading text", new Condition() {
 			public boolean holds() {
-				return top() == -1 || screenText().indexOf("正在载入") >= 0;
+				return top() == -1 || shows("正在载入");
 			}
 		});
 		waitTop(-1);
