@@ -119,8 +119,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	private Hashtable mapPages;
 	private byte[] tiles;
 	private int blockFrom;
-	private int startX;
-	private int startY;
 	private int entryEvent = -1;
 	private int[] tileEvents = new int[0];
 	private byte[] npcEvents = new byte[MAX_SPRITES];
@@ -731,8 +729,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		blockFrom = nextInt();
 		distanceMap = new byte[rows][columns];
-		startX = nextInt();
-		startY = nextInt();
+		int startX = nextInt();
+		int startY = nextInt();
 		entryEvent = nextInt();
 		for (int i = 1; i < MAX_SPRITES; i++) {
 			sprites[i] = null;
@@ -910,8 +908,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private int playerTile() {
-		Sprite player = sprites[0];
-		return tileOf(player)[1] * 256 + tileOf(player)[0];
+		int[] tile = tileOf(sprites[0]);
+		return tile[1] * 256 + tile[0];
 	}
 
 	private int[] tileOf(Sprite s) {
@@ -1320,9 +1318,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			e.mode = (byte) attackTable[base + 5];
 			e.slots = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1};
 			e.setFrames(new byte[]{0, 1, 2, 3});
-			// A circling effect starts at the top corner of the square it goes round.
-			int shift = e.speed == -1 ? tileWidth : 0;
-			e.setPosition(s.posX - shift, s.posY + s.getHeight() - 16 - (e.speed == -1 ? 2 * tileHeight : 0));
+			e.setPosition(s.posX, s.posY + s.getHeight() - 16);
 			sprites[slot] = e;
 			owners[slot] = s;
 		} else if (power > 0) {
