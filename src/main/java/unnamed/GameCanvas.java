@@ -1263,7 +1263,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Where attack id can be made from: a free sprite slot for its effect sprite, 0 for an attack
 	 * without one (and for the plain strike, -1), or -1 when it can't be made: too little mp for
-	 * the player, or no free slot.
+	 * the player, or no free slot. The answer is the same whether or not the caller spawns the
+	 * attack at once.
 	 */
 	public int findAttack(Sprite s, int id, boolean spawn) {
 		if (id < 0) {

@@ -1574,8 +1574,8 @@ public class GameScreen implements Runnable {
                 final int dy = distance * GameCanvas.instance.tileHeight;
                 if (sprite.type != 2) {
                     // Zero marks a walk not yet started. The step count is then set from the
-                    // vertical distance and the sprite speed, so every direction uses tileH.
-                    // Example: distance 2, tileH 16 and speed 4 give 1 + 32 / 4 = 9 walk ticks.
+                    // vertical distance and the sprite speed, so every direction uses tileHeight.
+                    // Example: distance 2, tileHeight 16 and speed 4 give 1 + 32 / 4 = 9 walk ticks.
                     if (steps == 0) {
                         steps = 1 + dy / sprite.speed;
                     } else {
