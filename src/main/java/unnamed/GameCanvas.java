@@ -460,8 +460,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
 			out.writeShort(saveState);
-			out.writeShort((player.posX + player.getWidth() / 2) / tileWidth);
-			out.writeShort((player.posY + player.getHeight() - 4) / tileHeight);
+			int[] tile = tileOf(player);
+			out.writeShort(tile[0]);
+			out.writeShort(tile[1]);
 			out.writeByte(player.direction);
 			out.writeShort(level);
 			out.writeInt(exp);
@@ -550,7 +551,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		GameScreen.computeStats(stats, equipped);
 		Sprite player = sprites[0];
 		player.setDirection(direction, true);
-		player.setPosition(tileWidth * tileX, tileHeight * (tileY + 1) - player.getHeight());
+		placeOnTile(player, tileX, tileY);
 		placeAtStart = false;
 	}
 
@@ -738,7 +739,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		Sprite player = sprites[0];
 		if (placeAtStart) {
 			placeAtStart = false;
-			player.setPosition(startX * tileWidth, (startY + 1) * tileHeight - player.getHeight());
+			placeOnTile(player, startX, startY);
 		}
 		int count = nextInt();
 		for (int i = 1; i <= count; i++) {
@@ -747,7 +748,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			Sprite s = newCharacter(type, i);
 			s.template = charSheets[type == Sprite.TYPE_ENEMY
 					? enemyTable[kind * ENEMY_FIELDS + 10] : kind];
-			s.setPosition(nextInt() * tileWidth, (nextInt() + 1) * tileHeight - s.getHeight());
+			placeOnTile(s, nextInt(), nextInt());
 			s.setDirection((byte) nextInt(), true);
 			npcEvents[i] = (byte) nextInt();
 			s.side = 0;
@@ -910,6 +911,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int playerTile() {
 		int[] tile = tileOf(sprites[0]);
 		return tile[1] * 256 + tile[0];
+	}
+
+	/**
+	 * Puts the sprite's feet on the tile, as the teleport action does.
+	 */
+	private void placeOnTile(Sprite s, int tileX, int tileY) {
+		s.setPosition(tileX * tileWidth, (tileY + 1) * tileHeight - s.getHeight());
 	}
 
 	private int[] tileOf(Sprite s) {

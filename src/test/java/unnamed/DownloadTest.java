@@ -182,14 +182,9 @@ public class DownloadTest extends GameTestBase {
 		enterWorld();
 		toMapTwo();
 		inMapTwo();
-		press(SOFT_LEFT);
-		press(RIGHT);
-		press('1');
+		saveFromMenu();
 		runActions();
-		press(SOFT_LEFT);
-		press(RIGHT);
-		press('4');
-		press(FIRE);
+		quitToTitle();
 		hold('*', 52);
 		press(FIRE);
 		assertNull(GameCanvas.loadVersionRecord());

@@ -11,13 +11,6 @@ public class EventTest extends GameTestBase {
 		return ((Byte) ((Object[]) GameScreen.actionQueue.elementAt(0))[0]).intValue();
 	}
 
-	private void talkToFather() {
-		Sprite father = canvas.sprites[1];
-		player().setPosition(father.posX - 16, father.posY - 8);
-		player().setDirection(Sprite.DIRECTION_DOWN_RIGHT, true);
-		press(FIRE);
-	}
-
 	@Test
 	public void theFirstAreaPlaysItsEntryEvent() throws Exception {
 		newGame();

@@ -190,6 +190,32 @@ public abstract class GameTestBase {
 		runActions();
 	}
 
+	/**
+	 * Stands the player up-left of the father, facing him, and presses fire.
+	 */
+	protected void talkToFather() {
+		Sprite father = canvas.sprites[1];
+		player().setPosition(father.posX - 16, father.posY - 8);
+		player().setDirection(Sprite.DIRECTION_DOWN_RIGHT, true);
+		press(FIRE);
+	}
+
+	protected void saveFromMenu() {
+		press(SOFT_LEFT);
+		press(RIGHT);
+		press('1');
+	}
+
+	/**
+	 * 功能 -> 退出, confirmed: back to the title.
+	 */
+	protected void quitToTitle() {
+		press(SOFT_LEFT);
+		press(RIGHT);
+		press('4');
+		press(FIRE);
+	}
+
 	protected Sprite player() {
 		return canvas.sprites[0];
 	}

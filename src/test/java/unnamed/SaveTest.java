@@ -16,12 +16,6 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 public class SaveTest extends GameTestBase {
 
-	private void saveFromMenu() {
-		press(SOFT_LEFT);
-		press(RIGHT);
-		press('1');
-	}
-
 	@Test
 	public void savingFromTheMenuReportsSuccessOrARefusingStore() throws Exception {
 		enterWorld();
@@ -73,10 +67,7 @@ public class SaveTest extends GameTestBase {
 		GameCanvas.stats[1] = 5;
 		GameCanvas.hp = 3;
 		GameScreen.hotkeyA = -1;
-		press(SOFT_LEFT);
-		press(RIGHT);
-		press('4');
-		press(FIRE);
+		quitToTitle();
 		assertEquals(1, top());
 		press(DOWN);
 		press(FIRE);
@@ -114,10 +105,7 @@ public class SaveTest extends GameTestBase {
 		GameCanvas.gold = 50;
 		saveFromMenu();
 		runActions();
-		press(SOFT_LEFT);
-		press(RIGHT);
-		press('4');
-		press(FIRE);
+		quitToTitle();
 		press(FIRE);
 		assertShows("此操作将删除所有存盘数据，确认？");
 		press(SOFT_RIGHT);

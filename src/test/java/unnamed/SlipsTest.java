@@ -27,10 +27,7 @@ public class SlipsTest extends GameTestBase {
 	@Test
 	public void lingzhiStacksLikeTheOtherConsumables() throws Exception {
 		enterWorld();
-		Sprite father = canvas.sprites[1];
-		player().setPosition(father.posX - 16, father.posY - 8);
-		player().setDirection(Sprite.DIRECTION_DOWN_RIGHT, true);
-		press(FIRE);
+		talkToFather();
 		press(FIRE);
 		press('1');
 		tick(1);
