@@ -28,8 +28,8 @@ public class EventTest extends GameTestBase {
 			screenText();
 			press(FIRE);
 		}
-		// fade, two dialogs, camera to a tile and back to the player, walk, spin, flash, message
-		assertEquals("lbdhefjc", order.toString().replace("bb", "b"));
+		// fade, two dialogs, camera on the elder, his walk and spin, camera back, flash, message
+		assertEquals("lbdefhjc", order.toString().replace("bb", "b"));
 		assertTrue("pages " + dialogPages, dialogPages >= 3);
 		assertEquals(elderX + 16, canvas.sprites[2].posX);
 		int x = player().posX;
