@@ -135,6 +135,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Set by resetGame: the next area entered puts the player on its start tile.
 	 */
 	private static boolean placeAtStart;
+	/**
+	 * Set by prepareLoad unless it restores record 1: the next resetWorld plays the entry event.
+	 */
+	private boolean playEntry;
 
 	private byte[] page;
 	private int pagePos;
@@ -515,6 +519,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * At the start of a loading screen: restores record 1 unless a map change is under way.
 	 */
 	public void prepareLoad() throws IOException {
+		playEntry = true;
 		if (mapChanging) {
 			mapChanging = false;
 			return;
@@ -553,6 +558,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		player.setDirection(direction, true);
 		placeOnTile(player, tileX, tileY);
 		placeAtStart = false;
+		playEntry = false;
 	}
 
 	public static boolean hasSkill(byte id) {
@@ -783,7 +789,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Clears the queue, the script and the transient sprites, then starts the area's entry event.
+	 * Clears the queue, the script and the transient sprites, then starts the area's entry event
+	 * on a new game or a move from another map, not on a move within the map or a restored save.
 	 */
 	public void resetWorld() {
 		GameScreen.actionQueue.removeAllElements();
@@ -802,9 +809,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		fastTicks = 0;
 		walking = false;
 		lastTile = playerTile();
-		if (entryEvent >= 0) {
+		if (entryEvent >= 0 && playEntry) {
 			startEvent(entryEvent);
 		}
+		playEntry = false;
 	}
 
 	public void releaseMap() {

@@ -129,15 +129,34 @@ public class EventTest extends GameTestBase {
 		assertEquals(12, playerTile()[1]);
 		assertEquals(2, canvas.sprites[1].type);
 		assertEquals(1, canvas.sprites[2].type);
-		canvas.keyPressed(LEFT);
-		tickUntil("back in the yard", new Condition() {
-			public boolean holds() {
-				return canvas.columns == 20 && top() == -1;
-			}
-		});
-		canvas.keyReleased(LEFT);
-		runActions();
+		walkInto(LEFT, 20);
 		assertEquals(17, playerTile()[0]);
 		assertEquals(18, playerTile()[1]);
+	}
+
+	private void walkInto(final int key, final int columns) throws InterruptedException {
+		canvas.keyPressed(key);
+		tickUntil("an area " + columns + " wide", new Condition() {
+			public boolean holds() {
+				return canvas.columns == columns && top() == -1;
+			}
+		});
+		canvas.keyReleased(key);
+	}
+
+	@Test
+	public void theOpeningPlaysOnANewGameButNotOnAMoveWithinTheMapOrAContinue() throws Exception {
+		enterWorld();
+		player().setPosition(18 * 16, 18 * 8 - 24);
+		walkInto(RIGHT, 14);
+		walkInto(LEFT, 20);
+		assertEquals(0, GameScreen.actionQueue.size());
+		saveFromMenu();
+		runActions();
+		quitToTitle();
+		press(DOWN);
+		press(FIRE);
+		waitTop(-1);
+		assertEquals(0, GameScreen.actionQueue.size());
 	}
 }
