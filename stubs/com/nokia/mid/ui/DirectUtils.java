@@ -1,11 +1,12 @@
 /*
  * Stand-in for the Nokia UI API's DirectUtils, which no registry serves: getDirectGraphics wraps a
- * MIDP Graphics, and drawPixels in format 4444 converts each pixel to ARGB8888 and draws it with
- * Graphics.drawRGB.
+ * MIDP Graphics, and drawPixels in format 4444 converts each pixel to ARGB8888 and draws it as an
+ * RGB image, which the emulator blends by its alpha.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectUtils {
 
@@ -31,7 +32,8 @@ public class DirectUtils {
 						rgb[row * width + col] = argb;
 					}
 				}
-				g.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+				g.drawImage(Image.createRGBImage(rgb, width, height, transparency), x, y,
+						Graphics.TOP | Graphics.LEFT);
 			}
 		};
 	}
