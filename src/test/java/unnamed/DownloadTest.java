@@ -84,17 +84,6 @@ public class DownloadTest extends GameTestBase {
 		runActions();
 	}
 
-	private void walkTo(int key, final int mapId) throws Exception {
-		canvas.keyPressed(key);
-		tickUntil("map " + mapId, new Condition() {
-			public boolean holds() {
-				return canvas.mapId == mapId && top() == -1;
-			}
-		});
-		canvas.keyReleased(key);
-		runActions();
-	}
-
 	private void failsWith(String message) throws Exception {
 		waitTop(3);
 		tickUntil(message, new Condition() {
@@ -137,7 +126,9 @@ public class DownloadTest extends GameTestBase {
 		inMapTwo();
 		server.stop(0);
 		player().setPosition(16, 11 * 8 - 24);
-		walkTo(LEFT, 1);
+		walkInto(LEFT, 20);
+		runActions();
+		assertEquals(1, canvas.mapId);
 		assertEquals(20, canvas.columns);
 		assertEquals(2, playerTile()[0]);
 		assertEquals(33, playerTile()[1]);

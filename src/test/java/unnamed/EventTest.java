@@ -134,16 +134,6 @@ public class EventTest extends GameTestBase {
 		assertEquals(18, playerTile()[1]);
 	}
 
-	private void walkInto(final int key, final int columns) throws InterruptedException {
-		canvas.keyPressed(key);
-		tickUntil("an area " + columns + " wide", new Condition() {
-			public boolean holds() {
-				return canvas.columns == columns && top() == -1;
-			}
-		});
-		canvas.keyReleased(key);
-	}
-
 	@Test
 	public void theOpeningPlaysOnANewGameButNotOnAMoveWithinTheMapOrAContinue() throws Exception {
 		enterWorld();

@@ -124,6 +124,19 @@ public abstract class GameTestBase {
 	}
 
 	/**
+	 * Holds the key until the world shows again in an area of that many columns.
+	 */
+	protected void walkInto(final int key, final int columns) throws InterruptedException {
+		canvas.keyPressed(key);
+		tickUntil("an area " + columns + " wide", new Condition() {
+			public boolean holds() {
+				return canvas.columns == columns && top() == -1;
+			}
+		});
+		canvas.keyReleased(key);
+	}
+
+	/**
 	 * Paints the canvas as the device would and returns every string drawn, a line each.
 	 */
 	protected String screenText() {
