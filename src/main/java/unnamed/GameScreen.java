@@ -1899,8 +1899,8 @@ public class GameScreen implements Runnable {
     }
 
     /**
-     * Reads to the end of the stream in 256-byte chunks. Returns null once 30000 or more bytes
-     * have arrived.
+     * Reads to the end of the stream in 256-byte chunks. Throws an IOException once 30000 or more
+     * bytes have arrived.
      */
     public static byte[] readAll(final DataInputStream input) throws IOException {
         final ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -1910,7 +1910,7 @@ public class GameScreen implements Runnable {
         while ((read = input.read(buffer)) != -1) {
             total += read;
             if (total >= 30000) {
-                return null;
+                throw new IOException();
             }
             output.write(buffer, 0, read);
         }

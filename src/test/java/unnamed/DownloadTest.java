@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.rms.RecordStore;
@@ -37,6 +38,10 @@ public class DownloadTest extends GameTestBase {
 	 * Bytes of the answer to change before it is sent: offset, value; the session id takes 4.
 	 */
 	private int[] change;
+	/**
+	 * Zero bytes added to the end of the answer.
+	 */
+	private int padding;
 
 	public void start() throws Exception {
 		server = MapServer.start(0, maps);
@@ -52,6 +57,7 @@ public class DownloadTest extends GameTestBase {
 					}
 				} catch (InterruptedException e) {
 				}
+				answer = Arrays.copyOf(answer, answer.length + padding);
 				for (int i = 0; change != null && i < change.length; i += 2) {
 					answer[change[i] < 0 ? answer.length + change[i] : change[i]] = (byte) change[i + 1];
 				}
@@ -138,9 +144,16 @@ public class DownloadTest extends GameTestBase {
 	}
 
 	@Test
-	public void aStoppedServerOrAMapItLacksShowsAMessageAndBackToTheTitle() throws Exception {
+	public void anOversizeReplyAStoppedServerOrAMapItLacksShowsAMessageAndBackToTheTitle() throws Exception {
 		enterWorld();
+		padding = 30000;
+		toMapTwo();
+		failsWith("服务器忙，请稍后重试。");
+		padding = 0;
 		server.stop(0);
+		press(DOWN);
+		press(FIRE);
+		waitTop(-1);
 		toMapTwo();
 		failsWith("服务器忙，请稍后重试。");
 		GameScreen.serverAddress = null;
