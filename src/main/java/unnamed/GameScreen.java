@@ -2518,8 +2518,12 @@ public class GameScreen implements Runnable {
 
     public void handleLoadingInput() {
         // The worker thread is created on the first input pass of a loading screen and never
-        // twice, since worker stays set until a cancel.
+        // twice, since worker stays set until a cancel. musicOn is parked in effectsOn and forced
+        // off before the thread starts, so a cancel in this same pass restores the right value.
         if (this.worker == null) {
+            GameCanvas.instance.stopMusic(0);
+            this.effectsOn = GameScreen.musicOn;
+            GameScreen.musicOn = false;
             this.worker = new Thread((Runnable) this);
             this.worker.start();
         }
@@ -2951,16 +2955,13 @@ public class GameScreen implements Runnable {
     }
 
     /**
-     * Runs on the worker thread started by handleLoadingInput. musicOn is parked in effectsOn and
-     * forced off while loading. The finally block restores it only if this thread is still the
-     * current worker; a cancel restores it itself. The screen pops itself only when loading
-     * finishes normally; every early return skips the pop.
+     * Runs on the worker thread started by handleLoadingInput, which has parked musicOn in
+     * effectsOn and forced it off while loading. The finally block restores it only if this
+     * thread is still the current worker; a cancel restores it itself. The screen pops itself only
+     * when loading finishes normally; every early return skips the pop.
      */
     public void run() {
         try {
-            GameCanvas.instance.stopMusic(0);
-            this.effectsOn = GameScreen.musicOn;
-            GameScreen.musicOn = false;
             // markLoaded sets musicEnabled for a move within the current map. The map is then
             // rebuilt from the bundled package with no network step.
             if (this.musicEnabled) {
