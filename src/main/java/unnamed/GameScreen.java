@@ -1227,7 +1227,7 @@ public class GameScreen implements Runnable {
                 } else if (elapsed < 800L) {
                     logoY = (int) (restY + (10000L - (elapsed - 700L) * (elapsed - 700L)) * 30L / 10000L);
                 } else if (elapsed < 900L) {
-                    logoY = (int) (restY - (10L - (2500L - (elapsed - 800L) * (elapsed - 800L)) * 10L / 10000L));
+                    logoY = (int) (restY - (10L - (10000L - (elapsed - 800L) * (elapsed - 800L)) * 10L / 10000L));
                 } else if (elapsed < 1000L) {
                     logoY = (int) (restY - (10000L - (elapsed - 900L) * (elapsed - 900L)) * 10L / 10000L);
                 } else {
