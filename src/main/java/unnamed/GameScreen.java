@@ -638,15 +638,18 @@ public class GameScreen implements Runnable {
             try {
                 connection.setRequestMethod("POST");
                 final DataOutputStream output = ((OutputConnection) connection).openDataOutputStream();
-                output.writeInt(GameScreen.sessionId);
-                // Without a local save the version field is -1 and no save bytes follow.
-                if (saveBytes != null) {
-                    output.writeShort(localVersion);
-                    output.write(saveBytes);
-                } else {
-                    output.writeShort(-1);
+                try {
+                    output.writeInt(GameScreen.sessionId);
+                    // Without a local save the version field is -1 and no save bytes follow.
+                    if (saveBytes != null) {
+                        output.writeShort(localVersion);
+                        output.write(saveBytes);
+                    } else {
+                        output.writeShort(-1);
+                    }
+                } finally {
+                    output.close();
                 }
-                output.close();
                 final int responseCode = connection.getResponseCode();
                 if (responseCode < 200 || responseCode >= 300) {
                     throw new Exception("服务器忙，请稍后重试。");
