@@ -151,9 +151,7 @@ public class DownloadTest extends GameTestBase {
 		failsWith("服务器忙，请稍后重试。");
 		padding = 0;
 		server.stop(0);
-		press(DOWN);
-		press(FIRE);
-		waitTop(-1);
+		continueGame();
 		toMapTwo();
 		failsWith("服务器忙，请稍后重试。");
 		GameScreen.serverAddress = null;
@@ -206,9 +204,7 @@ public class DownloadTest extends GameTestBase {
 			change = faults[i];
 			toMapTwo();
 			failsWith("地图格式不正确");
-			press(DOWN);
-			press(FIRE);
-			waitTop(-1);
+			continueGame();
 			runActions();
 		}
 		change = null;

@@ -144,9 +144,7 @@ public class EventTest extends GameTestBase {
 		saveFromMenu();
 		runActions();
 		quitToTitle();
-		press(DOWN);
-		press(FIRE);
-		waitTop(-1);
+		continueGame();
 		assertEquals(0, GameScreen.actionQueue.size());
 	}
 }

@@ -196,6 +196,15 @@ public abstract class GameTestBase {
 	}
 
 	/**
+	 * From the title: 征程回忆, through the loading screen into the saved world.
+	 */
+	protected void continueGame() throws InterruptedException {
+		press(DOWN);
+		press(FIRE);
+		waitTop(-1);
+	}
+
+	/**
 	 * A new game in the world of map 1 area 0, its entry event played through.
 	 */
 	protected void enterWorld() throws InterruptedException {

@@ -69,9 +69,7 @@ public class SaveTest extends GameTestBase {
 		GameScreen.hotkeyA = -1;
 		quitToTitle();
 		assertEquals(1, top());
-		press(DOWN);
-		press(FIRE);
-		waitTop(-1);
+		continueGame();
 		assertArrayEquals(tile, playerTile());
 		assertEquals(direction, player().direction);
 		assertEquals(1 << 4, GameCanvas.saveState);
