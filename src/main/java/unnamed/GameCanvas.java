@@ -154,7 +154,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			try {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(settings));
 				GameScreen.musicOn = in.readBoolean();
-				GameScreen.savedMusic = in.readBoolean();
+				GameScreen.savedEffects = in.readBoolean();
 				GameScreen.savedVibrate = in.readBoolean();
 				GameScreen.savedDifficulty = in.readByte();
 				GameScreen.sessionId = in.readInt();
@@ -449,7 +449,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
 			out.writeBoolean(GameScreen.musicOn);
-			out.writeBoolean(GameScreen.savedMusic);
+			out.writeBoolean(GameScreen.savedEffects);
 			out.writeBoolean(GameScreen.savedVibrate);
 			out.writeByte(GameScreen.savedDifficulty);
 			out.writeInt(GameScreen.sessionId);
@@ -1177,7 +1177,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 12:
 			// Skips the next commands unless the choice picked this option.
-			if (GameScreen.selectedSkill != arg(c, 1)) {
+			if (GameScreen.selectedOption != arg(c, 1)) {
 				scriptPos += arg(c, 2);
 			}
 			break;

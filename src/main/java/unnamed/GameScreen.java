@@ -36,7 +36,7 @@ public class GameScreen implements Runnable {
     /**
      * 两行文本框的高度（象素）
      */
-    public static short itemHeight;
+    public static short dialogHeight;
     /**
      * Per grade 0-5: the minimum and maximum total bonus rolled by createItem, and the percentage
      * describeItem shows for weapons.
@@ -81,7 +81,7 @@ public class GameScreen implements Runnable {
     /**
      * Set by runMenuAction. The menu then draws nothing and closes on the next key.
      */
-    private boolean loading;
+    private boolean closing;
     private int selectedIndex;
     public static byte savedDifficulty;
     public byte difficulty;
@@ -122,8 +122,8 @@ public class GameScreen implements Runnable {
     private byte[] hotkeySlots;
     private boolean buyMode;
     private int itemCount;
-    private Image skillImage;
-    public static int selectedSkill;
+    private Image entryImage;
+    public static int selectedOption;
     /**
      * 0 downloading, 1 saving, 2 loading; painting and cancelling follow it.
      */
@@ -150,7 +150,7 @@ public class GameScreen implements Runnable {
     public static Vector actionQueue;
     public static boolean musicOn;
     public boolean musicEnabled;
-    public static boolean savedMusic;
+    public static boolean savedEffects;
     public boolean effectsOn;
     public static boolean savedVibrate;
     public boolean vibrateOn;
@@ -161,7 +161,7 @@ public class GameScreen implements Runnable {
     public static String proxyHost;
     public static Random random;
     private short skillPoints;
-    private boolean hasError;
+    private boolean stateChanged;
     private String detailText;
     private String detailTitle;
     private int[] shopItems;
@@ -196,7 +196,7 @@ public class GameScreen implements Runnable {
         titleNames[3] = "< 帮" + spaces + "助 >";
         titleNames[4] = "< 关" + spaces + "于 >";
         musicOn = true;
-        savedMusic = true;
+        savedEffects = true;
         savedVibrate = true;
         gridImage = null;
         settingTypes = new byte[]{3};
@@ -257,7 +257,7 @@ public class GameScreen implements Runnable {
         lineCount = 2;
         // Height of a two-line box as drawTextBox computes it. Example: font height 16 gives 32 +
         // 2 + 8 = 42.
-        itemHeight = (short) (lineCount * font.getHeight() + (lineCount - 1) * 2 + 4 + 4);
+        dialogHeight = (short) (lineCount * font.getHeight() + (lineCount - 1) * 2 + 4 + 4);
         // Rows that fit a full-screen box: screen height less padding plus one gap, divided by the
         // line pitch. Example: height 208 and font height 16 give 202 / 18 = 11. GameCanvas.height
         // is read when this class is initialized.
@@ -574,7 +574,7 @@ public class GameScreen implements Runnable {
                 break;
             case 4:
                 this.bannerImage = null;
-                this.skillImage = null;
+                this.entryImage = null;
                 break;
             case 5:
                 this.playerStats = null;
@@ -667,10 +667,10 @@ public class GameScreen implements Runnable {
                     return true;
                 }
                 // loadPhase 1 switches the loading screen to its saving text and removes the
-                // cancel button. hasError is copied once into keyHandled by handleLoadingInput, so
-                // setting it marks the state change.
+                // cancel button. stateChanged is copied once into keyHandled by handleLoadingInput,
+                // so setting it marks the state change.
                 this.loadPhase = 1;
-                this.hasError = true;
+                this.stateChanged = true;
                 if (!GameCanvas.installData(this.fileData, this.pageNames, this.pageData, this.saveData)) {
                     throw new Exception("数据安装失败，可能是存储空间不足，请删除部分程序后再试。");
                 }
@@ -690,12 +690,12 @@ public class GameScreen implements Runnable {
         } catch (IOException ex) {
             this.errorText = "服务器忙，请稍后重试。";
             this.showMessage = true;
-            this.hasError = true;
+            this.stateChanged = true;
             return false;
         } catch (Exception ex) {
             this.errorText = ex.getMessage();
             this.showMessage = true;
-            this.hasError = true;
+            this.stateChanged = true;
             return false;
         }
     }
@@ -718,7 +718,7 @@ public class GameScreen implements Runnable {
                 this.paintStatus(graphics);
                 break;
             case 6:
-                this.paintSkills(graphics);
+                this.paintEquipment(graphics);
                 break;
             case 7:
                 this.paintSkillList(graphics);
@@ -912,7 +912,7 @@ public class GameScreen implements Runnable {
         drawButtons(graphics, "确认", "取消");
     }
 
-    public void paintSkills(final Graphics graphics) {
+    public void paintEquipment(final Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
         drawFrame(graphics, 0, 0, GameCanvas.width, GameCanvas.height, false);
         graphics.setFont(GameScreen.font);
@@ -1091,7 +1091,7 @@ public class GameScreen implements Runnable {
             drawButtons(graphics, "确认", "取消");
             return;
         }
-        if (this.loading) {
+        if (this.closing) {
             return;
         }
         int tabX = 0;
@@ -1126,8 +1126,8 @@ public class GameScreen implements Runnable {
         // Entries hang below the selected tab, down to the null terminator.
         for (int row = 1; row < entries.length && entries[row] != null; ++row) {
             final int color = (row == this.selectedIndex) ? 16746496 : 16777215;
-            if (this.skillImage != null) {
-                graphics.drawImage(this.skillImage, selectedTabX, entryY, 20);
+            if (this.entryImage != null) {
+                graphics.drawImage(this.entryImage, selectedTabX, entryY, 20);
                 drawShadowText(graphics, entries[row], selectedTabX + 12, entryY + 2, color);
             } else if (GameScreen.gridImage != null) {
                 drawFrame(graphics, selectedTabX, entryY, entryWidth + 16, GameScreen.font.getHeight() + 6, false);
@@ -1135,8 +1135,8 @@ public class GameScreen implements Runnable {
             } else {
                 drawShadowText(graphics, entries[row], selectedTabX + 12, entryY + 2, color);
             }
-            if (this.skillImage != null) {
-                entryY += this.skillImage.getHeight();
+            if (this.entryImage != null) {
+                entryY += this.entryImage.getHeight();
             } else {
                 entryY += GameScreen.font.getHeight() + 8;
             }
@@ -1697,10 +1697,10 @@ public class GameScreen implements Runnable {
             }
             case 8: {
                 final byte optionCount = ((Byte) action[2]).byteValue();
-                // Option keys are codes 12 and up; the chosen option index goes to selectedSkill.
+                // Option keys are codes 12 and up; the chosen option index goes to selectedOption.
                 for (byte option = 0; option < optionCount; ++option) {
                     if (GameCanvas.instance.checkKey((byte) (12 + option), true)) {
-                        GameScreen.selectedSkill = option;
+                        GameScreen.selectedOption = option;
                         GameScreen.actionQueue.removeElementAt(0);
                         GameCanvas.instance.runNextAction();
                         break;
@@ -2069,22 +2069,22 @@ public class GameScreen implements Runnable {
         }
     }
 
-    public void openHelpScreen(final boolean musicEnabled) {
-        this.musicEnabled = musicEnabled;
+    public void openHelpScreen(final boolean help) {
+        this.musicEnabled = help;
         this.scrollTop = 0;
         // Rows below the title and divider. Example: height 208 and font height 16 give (208 - 8 -
         // 16 - 10 + 2) / 18 = 9.
         this.visibleRows = (GameCanvas.height - 4 - 4 - GameScreen.font.getHeight() - 10 + 2) / (GameScreen.font.getHeight() + 2);
-        this.helpLines = wrapText(musicEnabled ? "游戏简介：少年木兰过着无忧无虑的生活。一天，朝廷征兵，花木兰之父被征，因父病弟幼，花木兰替父从军，踏上了攻打突厥的征程。游戏中花木兰将从在家纺织并抽时间苦练武艺开始，到女扮男装替父从军十二载，这十二年木兰有哪些奇遇，经历了怎样的坎坷，让我们从这里开始...\n\n游戏规则：这是一款离线RPG游戏，但是需要玩家在线下载地图。\n\n操作说明：\n[1]键-快速补充命值\n[3]键-快速补充气值\n[5]键-普通攻击\n[7]键-设置的技能快捷键\n[9]键-设置的技能快捷键\n[2/4/6/8]-控制人物走动\n[左软键]-呼出菜单或者确定\n[右软键]-返回\n[操作杆]-在游戏中控制人物走动；在菜单界面，上下拨动操作杆切换不同的设置项，左右拨动操作杆设置不同的值。\n\n技巧提示：\n1、韧力、柔力、灵性、容貌为基本值，当玩家装备道具的时候，命和气增加的值会根据道具的基本值自动算出。\n2、将属性中的点数设置到不同的基本值上，可以影响命、气、攻、防、准、闪的值。\n\n" : "示例网 互联网在线集团\n明日在线 今日再现\n北京客服：\n010-00000000\nservice@support.example\n内容提供：\n示例游戏工作室\n公司网址：\nwww.studio.example\n游戏版本：V1.0.0", GameScreen.font, GameCanvas.width - 4 - 4);
+        this.helpLines = wrapText(help ? "游戏简介：少年木兰过着无忧无虑的生活。一天，朝廷征兵，花木兰之父被征，因父病弟幼，花木兰替父从军，踏上了攻打突厥的征程。游戏中花木兰将从在家纺织并抽时间苦练武艺开始，到女扮男装替父从军十二载，这十二年木兰有哪些奇遇，经历了怎样的坎坷，让我们从这里开始...\n\n游戏规则：这是一款离线RPG游戏，但是需要玩家在线下载地图。\n\n操作说明：\n[1]键-快速补充命值\n[3]键-快速补充气值\n[5]键-普通攻击\n[7]键-设置的技能快捷键\n[9]键-设置的技能快捷键\n[2/4/6/8]-控制人物走动\n[左软键]-呼出菜单或者确定\n[右软键]-返回\n[操作杆]-在游戏中控制人物走动；在菜单界面，上下拨动操作杆切换不同的设置项，左右拨动操作杆设置不同的值。\n\n技巧提示：\n1、韧力、柔力、灵性、容貌为基本值，当玩家装备道具的时候，命和气增加的值会根据道具的基本值自动算出。\n2、将属性中的点数设置到不同的基本值上，可以影响命、气、攻、防、准、闪的值。\n\n" : "示例网 互联网在线集团\n明日在线 今日再现\n北京客服：\n010-00000000\nservice@support.example\n内容提供：\n示例游戏工作室\n公司网址：\nwww.studio.example\n游戏版本：V1.0.0", GameScreen.font, GameCanvas.width - 4 - 4);
         this.helpOpen = true;
     }
 
     /**
      * Copies saved settings into editable fields: musicEnabled mirrors musicOn and effectsOn
-     * mirrors savedMusic. Confirm in handleSettingsScreen writes them back; back discards them.
+     * mirrors savedEffects. Confirm in handleSettingsScreen writes them back; back discards them.
      */
     public void openSettings() {
-        this.effectsOn = GameScreen.savedMusic;
+        this.effectsOn = GameScreen.savedEffects;
         this.musicEnabled = GameScreen.musicOn;
         this.vibrateOn = GameScreen.savedVibrate;
         this.difficulty = GameScreen.savedDifficulty;
@@ -2116,7 +2116,7 @@ public class GameScreen implements Runnable {
                 this.handleSkillKeyInput();
                 break;
             case 8:
-                this.handleSkillsInput();
+                this.handleItemsInput();
                 break;
             case 9:
                 this.handleShopInput();
@@ -2337,7 +2337,7 @@ public class GameScreen implements Runnable {
      * Item list: confirm opens a two-option choice. Option 0 equips or uses the entry depending on
      * its type, and option 1 removes it.
      */
-    public void handleSkillsInput() {
+    public void handleItemsInput() {
         if (this.inSubMenu) {
             if (GameCanvas.instance.checkKey(0, true)) {
                 if (--this.menuIndex < 0) {
@@ -2470,7 +2470,7 @@ public class GameScreen implements Runnable {
             this.handleConfirm();
             return;
         }
-        if (this.loading) {
+        if (this.closing) {
             this.canvas.pushScreen(null, true);
             return;
         }
@@ -2535,8 +2535,8 @@ public class GameScreen implements Runnable {
                 GameCanvas.instance.clearMenus();
                 GameCanvas.instance.pushScreen(new GameScreen((byte) 1), true);
             } else {
-                GameCanvas.instance.keyHandled = this.hasError;
-                this.hasError = false;
+                GameCanvas.instance.keyHandled = this.stateChanged;
+                this.stateChanged = false;
             }
         } else if (this.loadPhase == 0 && GameCanvas.instance.checkKey(10, true)) {
             this.worker = null;
@@ -2547,10 +2547,10 @@ public class GameScreen implements Runnable {
             GameScreen.musicOn = this.effectsOn;
             GameCanvas.instance.setView(0, 0);
         } else {
-            // hasError is passed on once and then cleared, so each state change from the worker
-            // marks exactly one input pass as handled.
-            GameCanvas.instance.keyHandled = this.hasError;
-            this.hasError = false;
+            // stateChanged is passed on once and then cleared, so each state change from the
+            // worker marks exactly one input pass as handled.
+            GameCanvas.instance.keyHandled = this.stateChanged;
+            this.stateChanged = false;
         }
     }
 
@@ -2727,10 +2727,10 @@ public class GameScreen implements Runnable {
                 final byte speaker = ((Byte) action[1]).byteValue();
                 final byte side = ((Byte) action[3]).byteValue();
                 final int state = ((Integer) action[4]).intValue();
-                // Dialog text sits at the bottom across the full width, at least itemHeight tall.
+                // Dialog text sits at the bottom across the full width, at least dialogHeight tall.
                 // It shows lineCount lines from the first line held in bits 24-31 of the state.
                 // The side where the portrait sits gets a 24-px text margin.
-                final int result = drawTextBox(graphics, null, (String) action[2], true, false, side == 0 ? 24 : 0, side == 0 ? 0 : 24, GameScreen.itemHeight, state >> 24, GameScreen.lineCount);
+                final int result = drawTextBox(graphics, null, (String) action[2], true, false, side == 0 ? 24 : 0, side == 0 ? 0 : 24, GameScreen.dialogHeight, state >> 24, GameScreen.lineCount);
                 // Bits 16-23 of the state take the next page's first line, or 0 on the last page.
                 // processActions reads them on the confirm key.
                 action[4] = new Integer(state & ~0xFF0000 | result & 0xFF0000);
@@ -2879,11 +2879,11 @@ public class GameScreen implements Runnable {
     }
 
     /**
-     * loading is set for every action, so returning to the menu closes it on the next key.
-     * Settings and help are checked before loading and stay usable.
+     * closing is set for every action, so returning to the menu closes it on the next key.
+     * Settings and help are checked before closing and stay usable.
      */
     private void runMenuAction(final int action) {
-        this.loading = true;
+        this.closing = true;
         switch (action) {
             case 1:
                 this.canvas.pushScreen(new GameScreen((byte) 5), true);
@@ -2997,13 +2997,13 @@ public class GameScreen implements Runnable {
                 }
                 // Phase 2 shows the loading text while the map is entered.
                 this.loadPhase = 2;
-                this.hasError = true;
+                this.stateChanged = true;
                 GameCanvas.instance.enterMap();
             }
         } catch (Exception ex) {
             this.errorText = "载入数据错误！";
             this.showMessage = true;
-            this.hasError = true;
+            this.stateChanged = true;
             return;
         } finally {
             // Only the current worker restores music and the view. A cancelled thread leaves that
@@ -3125,7 +3125,7 @@ public class GameScreen implements Runnable {
             } else {
                 GameCanvas.instance.stopMusic(0);
             }
-            GameScreen.savedMusic = this.effectsOn;
+            GameScreen.savedEffects = this.effectsOn;
             GameScreen.savedVibrate = this.vibrateOn;
             GameScreen.savedDifficulty = this.difficulty;
             GameCanvas.flushSave();
