@@ -11,11 +11,8 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -310,7 +307,8 @@ public class GameScreen implements Runnable {
             computeStats(GameCanvas.stats, GameCanvas.equipped);
             this.playerStats = new short[GameCanvas.stats.length];
             System.arraycopy(GameCanvas.stats, 0, this.playerStats, 0, GameCanvas.stats.length);
-            (this.equipItems = new int[20])[0] = GameCanvas.equipped[0];
+            this.equipItems = new int[20];
+            this.equipItems[0] = GameCanvas.equipped[0];
             this.equipItems[1] = GameCanvas.equipped[1];
             this.equipItems[2] = GameCanvas.equipped[2];
             this.equipItems[3] = GameCanvas.equipped[3];
@@ -611,7 +609,7 @@ public class GameScreen implements Runnable {
                         // the trimmed response body.
                         GameScreen.serverAddress = resolveConnection.getHeaderField("wansaddr");
                         if (GameScreen.serverAddress == null) {
-                            final DataInputStream input = ((InputConnection) resolveConnection).openDataInputStream();
+                            final DataInputStream input = resolveConnection.openDataInputStream();
                             final byte[] body = readAll(input);
                             input.close();
                             GameScreen.serverAddress = new String(body, "UTF-8").trim();
@@ -619,7 +617,7 @@ public class GameScreen implements Runnable {
                     }
                 } finally {
                     try {
-                        ((Connection) resolveConnection).close();
+                        resolveConnection.close();
                     } catch (Throwable t) {
                     }
                 }
@@ -637,7 +635,7 @@ public class GameScreen implements Runnable {
             final HttpConnection connection = openConnection(GameScreen.serverAddress + version + "&version=" + 200);
             try {
                 connection.setRequestMethod("POST");
-                final DataOutputStream output = ((OutputConnection) connection).openDataOutputStream();
+                final DataOutputStream output = connection.openDataOutputStream();
                 try {
                     output.writeInt(GameScreen.sessionId);
                     // Without a local save the version field is -1 and no save bytes follow.
@@ -654,7 +652,7 @@ public class GameScreen implements Runnable {
                 if (responseCode < 200 || responseCode >= 300) {
                     throw new Exception("服务器忙，请稍后重试。");
                 }
-                final DataInputStream input = ((InputConnection) connection).openDataInputStream();
+                final DataInputStream input = connection.openDataInputStream();
                 // The session id precedes the payload. It replaces sessionId only after
                 // parseSaveData has accepted the payload.
                 final int newSessionId = input.readInt();
@@ -682,7 +680,7 @@ public class GameScreen implements Runnable {
                 this.pageData = null;
                 this.saveData = null;
                 try {
-                    ((Connection) connection).close();
+                    connection.close();
                 } catch (Throwable t) {
                 }
             }
@@ -1699,7 +1697,7 @@ public class GameScreen implements Runnable {
                 final byte optionCount = ((Byte) action[2]).byteValue();
                 // Option keys are codes 12 and up; the chosen option index goes to selectedOption.
                 for (byte option = 0; option < optionCount; ++option) {
-                    if (GameCanvas.instance.checkKey((byte) (12 + option), true)) {
+                    if (GameCanvas.instance.checkKey(12 + option, true)) {
                         GameScreen.selectedOption = option;
                         GameScreen.actionQueue.removeElementAt(0);
                         GameCanvas.instance.runNextAction();
@@ -2527,7 +2525,7 @@ public class GameScreen implements Runnable {
             GameCanvas.instance.stopMusic(0);
             this.effectsOn = GameScreen.musicOn;
             GameScreen.musicOn = false;
-            this.worker = new Thread((Runnable) this);
+            this.worker = new Thread(this);
             this.worker.start();
         }
         if (this.showMessage) {

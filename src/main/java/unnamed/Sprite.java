@@ -642,7 +642,7 @@ public class Sprite {
 
 	public final short getHeight() {
 		if (type == 6) {
-			return (short) height;
+			return height;
 		} else {
 			return template.posY;
 		}
