@@ -96,7 +96,7 @@ public class GameScreen implements Runnable {
     private int[] equipSlots;
     private String tipText;
     private String errorText;
-    public static Font font = Font.getFont(0, 0, Font.SIZE_LARGE);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     /**
      * Each row is a tab label followed by its entries. The trailing null ends the entries, and
      * handleMenuInput relies on it to wrap.
@@ -758,7 +758,7 @@ public class GameScreen implements Runnable {
         graphics.clipRect(x + 2, y + 2, width - 4, height - 4);
         for (int tileX = x + 2; tileX < x + width - 2; tileX += GameScreen.gridImage.getWidth()) {
             for (int tileY = y + 2; tileY < y + height - 2; tileY += GameScreen.gridImage.getHeight()) {
-                graphics.drawImage(GameScreen.gridImage, tileX, tileY, 20);
+                graphics.drawImage(GameScreen.gridImage, tileX, tileY, Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -785,12 +785,12 @@ public class GameScreen implements Runnable {
         final int clipHeight = graphics.getClipHeight();
         if (leftLabel != null) {
             graphics.setClip(0, GameCanvas.height - 9, 9, 9);
-            graphics.drawImage(GameScreen.buttonsImage, 0, GameCanvas.height - 9, 20);
+            graphics.drawImage(GameScreen.buttonsImage, 0, GameCanvas.height - 9, Graphics.TOP | Graphics.LEFT);
         }
         if (rightLabel != null) {
             graphics.setClip(GameCanvas.width - 9, GameCanvas.height - 9, 9, 9);
             // Drawing at width - 18 puts cell 1 inside the 9-px clip at the right edge.
-            graphics.drawImage(GameScreen.buttonsImage, GameCanvas.width - 18, GameCanvas.height - 9, 20);
+            graphics.drawImage(GameScreen.buttonsImage, GameCanvas.width - 18, GameCanvas.height - 9, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -1096,9 +1096,9 @@ public class GameScreen implements Runnable {
         int tabY = 0;
         int selectedTabX = tabX;
         if (this.bannerImage != null) {
-            graphics.drawImage(this.bannerImage, tabX, tabY, 20);
+            graphics.drawImage(this.bannerImage, tabX, tabY, Graphics.TOP | Graphics.LEFT);
             // The banner is drawn twice, side by side.
-            graphics.drawImage(this.bannerImage, tabX + this.bannerImage.getWidth(), tabY, 20);
+            graphics.drawImage(this.bannerImage, tabX + this.bannerImage.getWidth(), tabY, Graphics.TOP | Graphics.LEFT);
         } else if (GameScreen.gridImage != null) {
             drawFrame(graphics, tabX, tabY, GameCanvas.width, GameScreen.font.getHeight() + 8, false);
             tabY += 2;
@@ -1125,7 +1125,7 @@ public class GameScreen implements Runnable {
         for (int row = 1; row < entries.length && entries[row] != null; ++row) {
             final int color = (row == this.selectedIndex) ? 16746496 : 16777215;
             if (this.entryImage != null) {
-                graphics.drawImage(this.entryImage, selectedTabX, entryY, 20);
+                graphics.drawImage(this.entryImage, selectedTabX, entryY, Graphics.TOP | Graphics.LEFT);
                 drawShadowText(graphics, entries[row], selectedTabX + 12, entryY + 2, color);
             } else if (GameScreen.gridImage != null) {
                 drawFrame(graphics, selectedTabX, entryY, entryWidth + 16, GameScreen.font.getHeight() + 6, false);
@@ -1158,7 +1158,7 @@ public class GameScreen implements Runnable {
         final int clipHeight = graphics.getClipHeight();
         graphics.setClip(x, y, 12, 10);
         // Shifting by 36 brings the 12-by-10 arrow cell into the clip.
-        graphics.drawImage(GameScreen.buttonsImage, x - 36, y, 20);
+        graphics.drawImage(GameScreen.buttonsImage, x - 36, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -1210,7 +1210,7 @@ public class GameScreen implements Runnable {
         graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         if (this.logoImage != null) {
             if (this.introStep < 2) {
-                graphics.drawImage(this.logoImage, (GameCanvas.width - this.logoImage.getWidth()) / 2, (GameCanvas.height - this.logoImage.getHeight()) / 2, 20);
+                graphics.drawImage(this.logoImage, (GameCanvas.width - this.logoImage.getWidth()) / 2, (GameCanvas.height - this.logoImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             } else if (this.introStep == 2) {
                 final int restY = (GameCanvas.height - this.logoImage.getHeight()) / 2;
                 final int logoX = (GameCanvas.width - this.logoImage.getWidth()) / 2;
@@ -1234,7 +1234,7 @@ public class GameScreen implements Runnable {
                 } else {
                     logoY = restY;
                 }
-                graphics.drawImage(this.logoImage, logoX, logoY, 20);
+                graphics.drawImage(this.logoImage, logoX, logoY, Graphics.TOP | Graphics.LEFT);
                 // At 1100 ms the screen blanks to a loading message, and step 3 lets
                 // handleIntroInput move on.
                 if (elapsed >= 1100L) {
@@ -1242,7 +1242,7 @@ public class GameScreen implements Runnable {
                     graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
                     graphics.setColor(16711680);
                     graphics.setFont(GameScreen.font);
-                    graphics.drawString("正在载入，请稍候...", GameCanvas.width / 2, (GameCanvas.height - GameScreen.font.getHeight()) / 2, 17);
+                    graphics.drawString("正在载入，请稍候...", GameCanvas.width / 2, (GameCanvas.height - GameScreen.font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
                     this.introStep = 3;
                 }
             }
@@ -1254,13 +1254,13 @@ public class GameScreen implements Runnable {
         graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         if (GameScreen.splashImage != null) {
             final int splashY = (GameCanvas.height - GameScreen.splashImage.getHeight()) / 2 - 10;
-            graphics.drawImage(GameScreen.splashImage, (GameCanvas.width - GameScreen.splashImage.getWidth()) / 2, splashY, 20);
+            graphics.drawImage(GameScreen.splashImage, (GameCanvas.width - GameScreen.splashImage.getWidth()) / 2, splashY, Graphics.TOP | Graphics.LEFT);
         }
         final String title = GameScreen.titleNames[this.selectedIndex];
         final int stringWidth = GameScreen.font.stringWidth(title);
         graphics.setFont(GameScreen.font);
         graphics.setColor(16724736);
-        graphics.drawString(title, (GameCanvas.width - stringWidth) / 2, GameCanvas.height - 20, 20);
+        graphics.drawString(title, (GameCanvas.width - stringWidth) / 2, GameCanvas.height - 20, Graphics.TOP | Graphics.LEFT);
         // Overlays are drawn in the same priority order handleTitleInput checks them.
         if (this.inSettings) {
             this.paintSettings(graphics);
@@ -1406,11 +1406,11 @@ public class GameScreen implements Runnable {
         if (up) {
             // Up arrow is cell 2 at y + 2, down arrow cell 3 at y + 9.
             graphics.setClip(x, y + 2, 9, 9);
-            graphics.drawImage(GameScreen.buttonsImage, x - 18, y + 2, 20);
+            graphics.drawImage(GameScreen.buttonsImage, x - 18, y + 2, Graphics.TOP | Graphics.LEFT);
         }
         if (down) {
             graphics.setClip(x, y + 9, 9, 9);
-            graphics.drawImage(GameScreen.buttonsImage, x - 27, y + 9, 20);
+            graphics.drawImage(GameScreen.buttonsImage, x - 27, y + 9, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -1472,9 +1472,9 @@ public class GameScreen implements Runnable {
      */
     public static void drawShadowText(final Graphics graphics, final String text, final int x, final int y, final int color) {
         graphics.setColor(0);
-        graphics.drawString(text, x + 1, y + 1, 20);
+        graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(color);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1921,7 +1921,7 @@ public class GameScreen implements Runnable {
     }
 
     /**
-     * With proxyHost set, the host part after the 7-character scheme, up to the next '/' (47), is
+     * With proxyHost set, the host part after the 7-character scheme, up to the next '/', is
      * swapped for proxyHost and sent in X-Online-Host. Example: host h:7000 with path /x becomes
      * proxyHost followed by /x, with h:7000 in the header. A URL with no '/' after the host stays
      * unchanged.
@@ -1930,7 +1930,7 @@ public class GameScreen implements Runnable {
         String target = url;
         String host = null;
         if (GameScreen.proxyHost != null) {
-            final int index = url.indexOf(47, 7);
+            final int index = url.indexOf('/', 7);
             if (index >= 0) {
                 target = url.substring(0, 7) + GameScreen.proxyHost + url.substring(index);
                 host = url.substring(7, index);
@@ -2710,7 +2710,7 @@ public class GameScreen implements Runnable {
             row[x] = (short) pixel;
         }
         for (int y = 0; y < GameCanvas.height; ++y) {
-            directGraphics.drawPixels(row, true, 0, GameCanvas.width, 0, y, GameCanvas.width, 1, 0, 4444);
+            directGraphics.drawPixels(row, true, 0, GameCanvas.width, 0, y, GameCanvas.width, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
 

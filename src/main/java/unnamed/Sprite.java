@@ -719,10 +719,10 @@ public class Sprite {
 		int clipY = g.getClipY();
 		int width = g.getClipWidth();
 		int height = g.getClipHeight();
-		// Clipping to one cell while drawing the whole sheet, shifted, shows only that cell. 0x14
-		// is TOP|LEFT. The caller's clip is restored afterwards.
+		// Clipping to one cell while drawing the whole sheet, shifted, shows only that cell. The
+		// caller's clip is restored afterwards.
 		g.setClip(x, y, posX, posY);
-		g.drawImage(image, x - rY * posX, y - rX * posY, 0x14);
+		g.drawImage(image, x - rY * posX, y - rX * posY, Graphics.TOP | Graphics.LEFT);
 		g.setClip(clipX, clipY, width, height);
 	}
 

@@ -15,7 +15,7 @@ public class DirectUtils {
 			public void drawPixels(short[] pixels, boolean transparency, int offset,
 					int scanlength, int x, int y, int width, int height, int manipulation,
 					int format) {
-				if (format != 4444) {
+				if (format != TYPE_USHORT_4444_ARGB) {
 					throw new IllegalArgumentException("format " + format);
 				}
 				int[] rgb = new int[width * height];
