@@ -1595,19 +1595,18 @@ public class GameScreen implements Runnable {
                     GameCanvas.instance.runNextAction();
                     break;
                 }
-                // Sprites of type 2 jump at once by one diagonal offset: 0 right-up, 1 right-down,
-                // 2 left-down, 3 left-up.
+                // Sprites of type 2 jump at once by one diagonal offset.
                 switch (direction) {
-                    case 0:
+                    case Sprite.DIRECTION_UP_RIGHT:
                         sprite.translate(dx, -dy);
                         break;
-                    case 1:
+                    case Sprite.DIRECTION_DOWN_RIGHT:
                         sprite.translate(dx, dy);
                         break;
-                    case 2:
+                    case Sprite.DIRECTION_DOWN_LEFT:
                         sprite.translate(-dx, dy);
                         break;
-                    case 3:
+                    case Sprite.DIRECTION_UP_LEFT:
                         sprite.translate(-dx, -dy);
                         break;
                     default:
@@ -1625,17 +1624,17 @@ public class GameScreen implements Runnable {
                 if (turns < 4) {
                     int next;
                     switch (sprite.direction) {
-                        case 0:
-                            next = 1;
+                        case Sprite.DIRECTION_UP_RIGHT:
+                            next = Sprite.DIRECTION_DOWN_RIGHT;
                             break;
-                        case 1:
-                            next = 2;
+                        case Sprite.DIRECTION_DOWN_RIGHT:
+                            next = Sprite.DIRECTION_DOWN_LEFT;
                             break;
-                        case 3:
-                            next = 0;
+                        case Sprite.DIRECTION_UP_LEFT:
+                            next = Sprite.DIRECTION_UP_RIGHT;
                             break;
                         default:
-                            next = 3;
+                            next = Sprite.DIRECTION_UP_LEFT;
                             break;
                     }
                     sprite.setDirection((byte) next, true);

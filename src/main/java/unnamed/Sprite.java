@@ -60,16 +60,16 @@ public class Sprite {
 		default:
 			break;
 
-		case 0:
+		case TYPE_PLAYER:
 			updateWaiting();
 			break;
 
-		case 1:
+		case TYPE_ENEMY:
 			chase();
 			break;
 
 		case 5:
-		case 6:
+		case TYPE_TEXT:
 		case 3:
 		case 4:
 			walk();
@@ -111,7 +111,7 @@ public class Sprite {
 	}
 
 	public void walk() {
-		if (type == 5 || type == 6) {
+		if (type == 5 || type == TYPE_TEXT) {
 			nextFrame();
 			translate(0, -1);
 		} else {
@@ -600,7 +600,7 @@ public class Sprite {
 		if (!alive) {
 			return;
 		}
-		if (type == 6) {
+		if (type == TYPE_TEXT) {
 			g.setFont(GameScreen.font);
 			GameScreen.drawShadowText(g, text, posX - GameCanvas.cameraX, posY
 					- GameCanvas.cameraY, color);
@@ -608,7 +608,7 @@ public class Sprite {
 			byte frame = frames[this.frame];
 			template.drawFrame(g, frame, posX - GameCanvas.cameraX, posY
 					- GameCanvas.cameraY);
-			if (type == 0) {
+			if (type == TYPE_PLAYER) {
 				short width = getWidth();
 				// Bars scale to the sprite width and are capped at it. With health 30, stat 60 and
 				// width 24, the bar is 12 pixels. The stat must be nonzero.
@@ -631,7 +631,7 @@ public class Sprite {
 	}
 
 	public final short getWidth() {
-		if (type == 6) {
+		if (type == TYPE_TEXT) {
 			// Reads the byte as unsigned, so text up to 255 pixels wide works.
 			return (short) (width & 0xff);
 		} else {
@@ -641,7 +641,7 @@ public class Sprite {
 	}
 
 	public final short getHeight() {
-		if (type == 6) {
+		if (type == TYPE_TEXT) {
 			return height;
 		} else {
 			return template.posY;
@@ -649,7 +649,7 @@ public class Sprite {
 	}
 
 	public int getFrameCount() {
-		if (type == 6) {
+		if (type == TYPE_TEXT) {
 			return 10;
 		} else {
 			return frames.length;
