@@ -180,17 +180,16 @@ public class Sprite {
 
 					translate(stepLimit, 0);
 
-					short posX_1 = posX;
-					int posW = posX_1 + getWidth();
+					int right = posX + getWidth();
 					// Only the bottom tile row of the sprite, its feet, is tested for blocking.
-					int posY_1 = posY + getHeight() - GameCanvas.instance.tileHeight;
-					int posH = posY + getHeight();
+					int feetTop = posY + getHeight() - GameCanvas.instance.tileHeight;
+					int bottom = posY + getHeight();
 
-					if (posX_1 < 0) {
-						translate(-posX_1, 0);
-					} else if (posW >= GameCanvas.instance.mapWidth) {
-						translate(GameCanvas.instance.mapWidth - posW, 0);
-					} else if (GameCanvas.instance.isBlocked(posX_1, posY_1, posW, posH, direction)
+					if (posX < 0) {
+						translate(-posX, 0);
+					} else if (right >= GameCanvas.instance.mapWidth) {
+						translate(GameCanvas.instance.mapWidth - right, 0);
+					} else if (GameCanvas.instance.isBlocked(posX, feetTop, right, bottom, direction)
 							|| GameCanvas.instance.collidesWithSprite(this)) {
 						translate(-stepLimit, 0);
 					}
@@ -212,16 +211,15 @@ public class Sprite {
 
 					translate(0, stepLimit);
 
-					short posX_2 = posX;
-					int posW = posX_2 + getWidth();
-					int posY_2 = posY + getHeight() - GameCanvas.instance.tileHeight;
-					int posH = posY + getHeight();
+					int right = posX + getWidth();
+					int feetTop = posY + getHeight() - GameCanvas.instance.tileHeight;
+					int bottom = posY + getHeight();
 
-					if (posY_2 < 0) {
-						translate(0, -posY_2);
-					} else if (posH >= GameCanvas.instance.mapHeight) {
-						translate(0, GameCanvas.instance.mapHeight - posH);
-					} else if (GameCanvas.instance.isBlocked(posX_2, posY_2, posW, posH, direction)
+					if (feetTop < 0) {
+						translate(0, -feetTop);
+					} else if (bottom >= GameCanvas.instance.mapHeight) {
+						translate(0, GameCanvas.instance.mapHeight - bottom);
+					} else if (GameCanvas.instance.isBlocked(posX, feetTop, right, bottom, direction)
 							|| GameCanvas.instance.collidesWithSprite(this)) {
 						translate(0, -stepLimit);
 					}
@@ -713,8 +711,8 @@ public class Sprite {
 	public void drawFrame(Graphics g, int frameIndex, int x, int y) {
 		// The high byte of the entry is the cell index. With 4 columns, cell 6 is row 1, column 2.
 		byte frame = (byte) (frameTable[frameIndex] >> 8);
-		int rX = frame / this.frame;
-		int rY = frame % this.frame;
+		int row = frame / this.frame;
+		int column = frame % this.frame;
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int width = g.getClipWidth();
@@ -722,7 +720,7 @@ public class Sprite {
 		// Clipping to one cell while drawing the whole sheet, shifted, shows only that cell. The
 		// caller's clip is restored afterwards.
 		g.setClip(x, y, posX, posY);
-		g.drawImage(image, x - rY * posX, y - rX * posY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(image, x - column * posX, y - row * posY, Graphics.TOP | Graphics.LEFT);
 		g.setClip(clipX, clipY, width, height);
 	}
 
