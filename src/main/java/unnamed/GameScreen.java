@@ -828,9 +828,9 @@ public class GameScreen implements Runnable {
         final String itemDescription = getItemDescription(selected);
         final int itemColor = getItemColor(selected);
         final int price = this.buyMode ? GameCanvas.prices[this.selectedIndex] : getSellPrice(selected);
-        final String[] wrapText = wrapText(itemDescription + "\n" + "价格：" + price, GameScreen.font, GameCanvas.width - 2 - detailX);
-        for (int row = 0; row < wrapText.length; ++row) {
-            drawShadowText(graphics, wrapText[row], detailX, 4 + lineHeight * row, itemColor);
+        final String[] lines = wrapText(itemDescription + "\n" + "价格：" + price, GameScreen.font, GameCanvas.width - 2 - detailX);
+        for (int row = 0; row < lines.length; ++row) {
+            drawShadowText(graphics, lines[row], detailX, 4 + lineHeight * row, itemColor);
         }
         for (int i = this.scrollTop; i < this.itemCount && i < this.scrollTop + this.visibleRows; ++i) {
             final int item = this.buyMode ? this.shopItems[i] : GameCanvas.items[i];
@@ -946,9 +946,9 @@ public class GameScreen implements Runnable {
         final int itemEquip = this.getItemEquip(this.selectedIndex);
         final int itemColor = this.getEquipColor(this.selectedIndex);
         if (itemEquip != 0) {
-            final String[] wrapText = wrapText(describeItem(itemEquip, false, false), GameScreen.font, statsX - 8);
-            for (int row = 0; row < wrapText.length; ++row) {
-                drawShadowText(graphics, wrapText[row], 4, panelTop + lineHeight * row, itemColor);
+            final String[] lines = wrapText(describeItem(itemEquip, false, false), GameScreen.font, statsX - 8);
+            for (int row = 0; row < lines.length; ++row) {
+                drawShadowText(graphics, lines[row], 4, panelTop + lineHeight * row, itemColor);
             }
         }
         drawShadowText(graphics, "韧 " + this.playerStats[0], statsX + 4, panelTop, 16777011);
@@ -980,9 +980,9 @@ public class GameScreen implements Runnable {
             final int selected = GameCanvas.items[this.selectedIndex];
             final String itemDescription = getItemDescription(selected);
             final int itemColor = getItemColor(selected);
-            final String[] wrapText = wrapText(itemDescription, GameScreen.font, GameCanvas.width - 2 - detailX);
-            for (int row = 0; row < wrapText.length; ++row) {
-                drawShadowText(graphics, wrapText[row], detailX, 4 + lineHeight * row, itemColor);
+            final String[] lines = wrapText(itemDescription, GameScreen.font, GameCanvas.width - 2 - detailX);
+            for (int row = 0; row < lines.length; ++row) {
+                drawShadowText(graphics, lines[row], detailX, 4 + lineHeight * row, itemColor);
             }
             for (int i = this.scrollTop; i < this.itemCount && i < this.scrollTop + this.visibleRows; ++i) {
                 final int item = GameCanvas.items[i];
@@ -1048,9 +1048,9 @@ public class GameScreen implements Runnable {
         graphics.setColor(13408716);
         graphics.drawLine(dividerX, 4, dividerX, GameCanvas.height - 4);
         graphics.drawLine(dividerX, hotkeyLineY, GameCanvas.width - 4, hotkeyLineY);
-        final String[] wrapText = wrapText(GameScreen.skillDescriptions[this.skillIds[this.selectedIndex]], GameScreen.font, GameCanvas.width - 4 - detailX);
-        for (int row = 0; row < wrapText.length; ++row) {
-            drawShadowText(graphics, wrapText[row], detailX, 4 + lineHeight * row, 16777011);
+        final String[] lines = wrapText(GameScreen.skillDescriptions[this.skillIds[this.selectedIndex]], GameScreen.font, GameCanvas.width - 4 - detailX);
+        for (int row = 0; row < lines.length; ++row) {
+            drawShadowText(graphics, lines[row], detailX, 4 + lineHeight * row, 16777011);
         }
         String hotkeyText;
         if (this.hotkeySlots[this.selectedIndex] == 1) {
@@ -1291,13 +1291,13 @@ public class GameScreen implements Runnable {
      * 画文本框；返回框的顶端 y，若还有未显示的行，高16位为下一页的起始行。
      */
     public static int drawTextBox(final Graphics graphics, final String title, final String text, final boolean atBottom, final boolean fitWidth, final int leftMargin, final int rightMargin, final int minHeight, final int firstLine, final int maxLines) {
-        final String[] wrapText = wrapText(text, GameScreen.font, GameCanvas.width - 4 - 4 - leftMargin - rightMargin);
+        final String[] lines = wrapText(text, GameScreen.font, GameCanvas.width - 4 - 4 - leftMargin - rightMargin);
         int textWidth = 0;
-        final int shown = firstLine + maxLines < wrapText.length ? maxLines : wrapText.length - firstLine;
+        final int shown = firstLine + maxLines < lines.length ? maxLines : lines.length - firstLine;
         int boxWidth;
         if (fitWidth) {
             for (int i = firstLine; i < firstLine + shown; ++i) {
-                final int stringWidth = GameScreen.font.stringWidth(wrapText[i]);
+                final int stringWidth = GameScreen.font.stringWidth(lines[i]);
                 if (stringWidth > textWidth) {
                     textWidth = stringWidth;
                 }
@@ -1355,11 +1355,11 @@ public class GameScreen implements Runnable {
         }
         for (int line = firstLine; line < firstLine + shown; ++line) {
             if (graphics != null) {
-                drawShadowText(graphics, wrapText[line], textX, textY, 16777011);
+                drawShadowText(graphics, lines[line], textX, textY, 16777011);
             }
             textY += GameScreen.font.getHeight() + 2;
         }
-        if (firstLine + shown < wrapText.length) {
+        if (firstLine + shown < lines.length) {
             // boxY stays in the low 16 bits. Callers keep only bits 16-23 of the next line, so the
             // next line index must fit in 8 bits.
             return firstLine + shown << 16 | boxY;
@@ -1968,12 +1968,12 @@ public class GameScreen implements Runnable {
             }
             return s;
         }
-        String s2 = "防+" + GameScreen.itemValues[id];
-        s2 = s2 + (compact ? "  " : "\n");
-        s2 = s2 + "韧+" + (item >> 14 & 0x3F);
-        s2 = s2 + "\n" + "貌+" + (item >> 8 & 0x3F);
-        s2 = s2 + (compact ? "  " : "\n");
-        return s2 + "闪+" + (item >> 2 & 0x3F);
+        String s = "防+" + GameScreen.itemValues[id];
+        s = s + (compact ? "  " : "\n");
+        s = s + "韧+" + (item >> 14 & 0x3F);
+        s = s + "\n" + "貌+" + (item >> 8 & 0x3F);
+        s = s + (compact ? "  " : "\n");
+        return s + "闪+" + (item >> 2 & 0x3F);
     }
 
     /**
